@@ -19,6 +19,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -121,7 +122,7 @@ private void assertAlert( String message, Form next ) throws Exception
 Alert alert = (Alert)display.getCurrent();
 assertEquals(message, alert.getString());
 MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
-assertTrue(waitFor("Поиск") == next);
+assertSame(next, waitFor("Поиск"));
 }
 
 @Test
@@ -168,7 +169,7 @@ select("Просмотр", 3);
 Displayable info = waitFor("Информация");
 assertEquals("Номер:\nE211\nНазвание:\nSodium benzoate\nФункция:\nPreservative", text(info));
 press(info, "Назад");
-assertTrue(waitFor("Просмотр") == view);
+assertSame(view, waitFor("Просмотр"));
 assertEquals("E211", ((List)view).getString(3));
 press(view, "Назад");
 assertEquals("100-199", ((List)view).getString(0));
@@ -186,7 +187,7 @@ select("Результаты поиска", 2);
 Displayable info = waitFor("Информация");
 assertEquals("Номер:\nE150c\nНазвание:\nAmmonia caramel\nФункция:\nColour", text(info));
 press(info, "Назад");
-assertTrue(waitFor("Результаты поиска") == results);
+assertSame(results, waitFor("Результаты поиска"));
 }
 
 @Test
