@@ -653,8 +653,9 @@ public void pauseApp()
 public void startApp() throws MIDletStateChangeException
 {
 // Commands must exist before any screen adds them, and the index must be loaded before the view
-// list reads the ranges.
-initCommands();
+// list reads the ranges. startApp runs again on resume, and the screens keep the commands made first.
+if ( backCommand == null )
+  initCommands();
 loadIndex();
 showMainMenu();
 }

@@ -199,6 +199,23 @@ assertEquals(Arrays.asList("Sodium benzoate", "Sodium nitrite", "Sodium carbonat
 }
 
 @Test
+public void backStillWorksAfterPauseAndResume() throws Exception
+{
+search("150", "");
+waitFor("Результаты поиска");
+// as the host does when its window is minimized and restored
+MIDletBridge.getMIDletAccess(midlet).pauseApp();
+MIDletBridge.getMIDletAccess(midlet).startApp();
+waitFor("eFood 1.0");
+Form form = search("150", "");
+Displayable results = waitFor("Результаты поиска");
+press(results, "Назад");
+assertSame(form, waitFor("Поиск"));
+press(form, "Назад");
+waitFor("eFood 1.0");
+}
+
+@Test
 public void numberNotFoundAlerts() throws Exception
 {
 // inside the range 100-199, which has no such record
