@@ -489,9 +489,8 @@ while( (chCode=isReader.read())>-1 )
     continue;
     }
 
-  // Only '\r' and NUL reach this check, and they are dropped, so CRLF files read the same as LF
-  // files.
-  if (ch=='\n'||chCode=='\n'||chCode=='\r'||chCode==0x0)
+  // '\r' and NUL are dropped, so CRLF files read the same as LF files.
+  if (chCode=='\r'||chCode==0x0)
     {
     continue;
     } // end if
@@ -573,7 +572,7 @@ while ( (value = isReader.read()) > -1 )
     break;
 
   // skip carriage returns and null characters
-  if (value=='\n'||value=='\n'||value=='\r'||value==0x0)
+  if (value=='\r'||value==0x0)
     continue;
 
   // here we got char to be added, so we add it
