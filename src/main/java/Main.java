@@ -163,7 +163,7 @@ else
   searchMode = 1;
 
   // convert search name to uppercase
-  String n = name.toUpperCase();
+  String upperName = name.toUpperCase();
 
   // number of matches found
   int fCount = 0;
@@ -172,8 +172,8 @@ else
   InputStreamReader stream;
   // string holder
   String str;
-  // holder string (used to get element name for comparison)
-  String strH;
+  // name field of the current record, used for comparison
+  String recordName;
 
   // The 20-match cap is checked only before opening the next file, so the last file read can push
   // the total past 20.
@@ -186,10 +186,10 @@ else
   while ( (str=readLine(stream)) != null)
     {
     // get the name field
-    strH = splitRecord(str)[1];
+    recordName = splitRecord(str)[1];
 
     // compare
-    if ( strH.toUpperCase().indexOf(n) != -1 )
+    if ( recordName.toUpperCase().indexOf(upperName) != -1 )
       {
       // here is match exist add element to results
       resultsVector.addElement(str);
@@ -504,15 +504,15 @@ if(strBuff.length()>0)
   lines.addElement(strBuff.toString());
   }
 }
-catch(Exception EIO)
+catch(Exception ex)
 {
-EIO.printStackTrace();
+ex.printStackTrace();
 // Any read error discards everything read so far.
 return null;
 }
 
 // close stream
-try { isReader.close();} catch( java.io.IOException exx) { }
+try { isReader.close();} catch( java.io.IOException ex) { }
 
 // create array
 String[] resultArray = new String[lines.size()];
