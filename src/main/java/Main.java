@@ -458,10 +458,7 @@ aboutForm.append("eFood v1.0\n(c) 2006 www.appmaker.example\n\n" +
 public final String[] readLines( String fName )
 {
 // --- create stream and check it ---
-InputStream stream=null;
-StringBuffer strBuff=null;
-
-stream=this.getClass().getResourceAsStream(fName);
+InputStream stream=this.getClass().getResourceAsStream(fName);
 if (stream==null)
   {
   return null;
@@ -469,7 +466,7 @@ if (stream==null)
 // Uses the platform default character encoding.
 InputStreamReader isReader=new InputStreamReader(stream);
 
-strBuff=new StringBuffer();
+StringBuffer strBuff=new StringBuffer();
 Vector lines = new Vector();
 
 // buffers for storing current readed character and it code
@@ -535,14 +532,11 @@ return resultArray;
 private InputStreamReader openReader( String fName )
 {
 // create stream and check it
-InputStream stream=null;
-stream=this.getClass().getResourceAsStream(fName);
+InputStream stream=this.getClass().getResourceAsStream(fName);
 if (stream==null)
   return null;
 
-InputStreamReader isReader = new InputStreamReader(stream);
-
-return isReader;
+return new InputStreamReader(stream);
 }
 
 /**
@@ -623,8 +617,6 @@ if ( list != null )
   }// end for
   
   }// end if
-else
-  return; 
 }
 
 private void exitApp()
